@@ -11,6 +11,8 @@ import android.content.pm.PackageInstaller
  */
 class InstallReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
+        // Only the installer's report carries a status; a broadcast without one is no result.
+        if (!intent.hasExtra(PackageInstaller.EXTRA_STATUS)) return
         val sessionId = intent.getIntExtra("SESSION_ID", -1)
         val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
         when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
