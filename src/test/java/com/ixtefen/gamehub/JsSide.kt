@@ -1,10 +1,15 @@
 package com.ixtefen.gamehub
 
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.os.Looper
 import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
+import expo.modules.apkinstaller.ApkInstallerModule
+import expo.modules.apkinstaller.InstallReceiver
 import expo.modules.kotlin.Promise as ExpoPromise
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
@@ -50,6 +55,26 @@ class JsPromise {
     val expo get() = proxy as ExpoPromise
 
     fun await(): Settled = waitFor { settled }
+}
+
+/**
+ * Plays the system installer: fills the status of the app's only open session into the intent
+ * that session was committed with.
+ */
+fun reportInstallResult(app: Context, status: Int, message: String?, confirm: Intent? = null) {
+    val committed = PendingIntent.getBroadcast(
+        app,
+        app.packageManager.packageInstaller.allSessions.single().sessionId,
+        Intent(app, InstallReceiver::class.java).setAction(ApkInstallerModule.ACTION_INSTALL_RESULT),
+        PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE
+    )!!
+    committed.send(
+        app, 0,
+        Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
+            .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message)
+            .putExtra(Intent.EXTRA_INTENT, confirm)
+    )
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** Runs the main looper until probe gives a value, for at most timeoutMs. */

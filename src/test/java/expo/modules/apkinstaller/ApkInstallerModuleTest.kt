@@ -1,7 +1,6 @@
 package expo.modules.apkinstaller
 
 import android.app.AppOpsManager
-import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -11,7 +10,7 @@ import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
 import com.ixtefen.gamehub.JsPromise
-import com.ixtefen.gamehub.Settled
+import com.ixtefen.gamehub.reportInstallResult
 import expo.modules.kotlin.AppContext
 import java.io.File
 import java.util.zip.ZipEntry
@@ -68,22 +67,8 @@ class ApkInstallerModuleTest {
         return file
     }
 
-    /** Plays the system installer: fills the session's status into the intent it was committed with. */
-    private fun report(status: Int, message: String?, confirm: Intent? = null) {
-        val committed = PendingIntent.getBroadcast(
-            app,
-            installer.allSessions.single().sessionId,
-            Intent(app, InstallReceiver::class.java).setAction(ApkInstallerModule.ACTION_INSTALL_RESULT),
-            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE
-        )!!
-        committed.send(
-            app, 0,
-            Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
-                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message)
-                .putExtra(Intent.EXTRA_INTENT, confirm)
-        )
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun report(status: Int, message: String?, confirm: Intent? = null) =
+        reportInstallResult(app, status, message, confirm)
 
     private fun result(promise: JsPromise) = promise.await().value as Map<*, *>
 
