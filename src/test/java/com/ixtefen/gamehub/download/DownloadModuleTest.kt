@@ -111,7 +111,7 @@ class DownloadModuleTest {
 
     @Test
     fun pauseDownload_stopsTheWorkAndKeepsTheBytesSoFar() {
-        TestServer(body, chunkDelayMs = 30).use { server ->
+        TestServer(body, chunkDelayMs = 50).use { server ->
             val path = newPath()
             val id = start(server.url, path)
             val work = workManager.getWorkInfosForUniqueWork(id).get().single()
