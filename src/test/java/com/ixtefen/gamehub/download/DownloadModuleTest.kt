@@ -63,6 +63,8 @@ class DownloadModuleTest {
 
     private fun newPath() = File(app.filesDir, "downloads/${UUID.randomUUID()}.apk")
 
+    private fun newFile(bytes: ByteArray) = newPath().apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+
     private fun start(url: String, path: File, totalBytes: Double = 0.0): String {
         val id = "task-${UUID.randomUUID()}"
         val settled = call {
@@ -133,9 +135,7 @@ class DownloadModuleTest {
     fun resumeDownload_requeuesWithRangeAppendingOn206AndRestartingOn200() {
         for (honourRange in listOf(true, false)) {
             TestServer(body, honourRange = honourRange).use { server ->
-                val path = newPath()
-                path.parentFile!!.mkdirs()
-                path.writeBytes(body.copyOf(100_000))
+                val path = newFile(body.copyOf(100_000))
                 val id = start(server.url, path)
                 val first = workManager.getWorkInfosForUniqueWork(id).get().single().id
 
@@ -162,9 +162,7 @@ class DownloadModuleTest {
 
     @Test
     fun cancelDownload_cancelsWorkDeletesThePartialFileAndTheRow() {
-        val path = newPath()
-        path.parentFile!!.mkdirs()
-        path.writeBytes(body.copyOf(1000))
+        val path = newFile(body.copyOf(1000))
         val id = start("http://127.0.0.1:9/game.apk", path)
 
         assertEquals(true, call { module.cancelDownload(id, it) }.value)
@@ -176,9 +174,7 @@ class DownloadModuleTest {
 
     @Test
     fun deleteTask_deletesTheRowAndKeepsTheFile() {
-        val path = newPath()
-        path.parentFile!!.mkdirs()
-        path.writeBytes(body)
+        val path = newFile(body)
         val id = start("http://127.0.0.1:9/game.apk", path)
 
         assertEquals(true, call { module.deleteTask(id, it) }.value)
@@ -189,9 +185,7 @@ class DownloadModuleTest {
 
     @Test
     fun getActiveDownloads_listsOnlyQueuedRunningAndPausedTasks() {
-        val done = newPath()
-        done.parentFile!!.mkdirs()
-        done.writeBytes(body)
+        val done = newFile(body)
         val completed = start("http://127.0.0.1:9/game.apk", done, body.size.toDouble())
         runWork(completed)
         val queued = start("http://127.0.0.1:9/game.apk", newPath(), 5.0)
@@ -238,9 +232,7 @@ class DownloadModuleTest {
     fun workerOutcomes_skipsACompleteFileAndFailsOnHttpErrorsAndShortFiles() {
         TestServer(body, claimedTotal = body.size + 10).use { server ->
             // Already complete on disk: no request at all.
-            val complete = newPath()
-            complete.parentFile!!.mkdirs()
-            complete.writeBytes(body)
+            val complete = newFile(body)
             val skipped = start(server.url, complete, body.size.toDouble())
             assertEquals(WorkInfo.State.SUCCEEDED, runWork(skipped).state)
             assertEquals("completed", row(skipped)!!["status"])
@@ -253,8 +245,7 @@ class DownloadModuleTest {
             assertTrue((progressEvents(missing).last()["error"] as String).startsWith("HTTP 404"))
 
             // Fewer bytes than the server's total: failed, with the bytes kept for a resume.
-            val short = newPath()
-            short.writeBytes(body.copyOf(1000))
+            val short = newFile(body.copyOf(1000))
             val mismatch = start(server.url, short)
             assertEquals(WorkInfo.State.FAILED, runWork(mismatch).state)
             assertEquals("failed", row(mismatch)!!["status"])
@@ -313,9 +304,7 @@ class DownloadModuleTest {
 
     @Test
     fun deleteFile_reportsWhetherItDeletedAndTheSize() {
-        val file = newPath()
-        file.parentFile!!.mkdirs()
-        file.writeBytes(ByteArray(2 * 1024 * 1024))
+        val file = newFile(ByteArray(2 * 1024 * 1024))
 
         val deleted = (call { module.deleteFile(file.path, it) }.value as JavaOnlyMap).toHashMap()
         val missing = (call { module.deleteFile(file.path, it) }.value as JavaOnlyMap).toHashMap()
