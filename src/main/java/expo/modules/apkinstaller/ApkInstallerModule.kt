@@ -25,8 +25,10 @@ class ApkInstallerModule : Module() {
     companion object {
         const val TAG = "ApkInstaller"
         const val ACTION_INSTALL_RESULT = "expo.modules.apkinstaller.INSTALL_RESULT"
-        private val pendingPromises = mutableMapOf<Int, expo.modules.kotlin.Promise>()
-        private val pendingObbStatus = mutableMapOf<Int, Map<String, Any?>>()
+        // Synchronized: installs register from background threads while the receiver resolves on
+        // the main thread.
+        private val pendingPromises = java.util.Collections.synchronizedMap(mutableMapOf<Int, expo.modules.kotlin.Promise>())
+        private val pendingObbStatus = java.util.Collections.synchronizedMap(mutableMapOf<Int, Map<String, Any?>>())
 
         /**
          * Resolves at most once per session. The promise is removed, so a repeated or unknown
@@ -235,8 +237,12 @@ class ApkInstallerModule : Module() {
         var path = filePath
         if (path.startsWith("file://")) {
             path = path.removePrefix("file://")
+            // A file URI escapes more than spaces, for example "(" as %28, so every escape is
+            // decoded. A plain path, which may hold a literal "%", has only %20 turned into a space.
+            path = android.net.Uri.decode(path)
+        } else {
+            path = path.replace("%20", " ")
         }
-        path = path.replace("%20", " ")
         return File(path)
     }
 
@@ -250,11 +256,18 @@ class ApkInstallerModule : Module() {
             }
         )
         val session = packageInstaller.openSession(sessionId)
-        FileInputStream(file).use { inStream ->
-            session.openWrite("base.apk", 0, file.length()).use { outStream ->
-                inStream.copyTo(outStream, bufferSize = 65536)
-                session.fsync(outStream)
+        // A failed copy abandons the session, as the split install does, then rethrows to the
+        // AsyncFunction catch, which rejects the promise.
+        try {
+            FileInputStream(file).use { inStream ->
+                session.openWrite("base.apk", 0, file.length()).use { outStream ->
+                    inStream.copyTo(outStream, bufferSize = 65536)
+                    session.fsync(outStream)
+                }
             }
+        } catch (e: Exception) {
+            session.abandon()
+            throw e
         }
         // Registered before commit so the result broadcast can always find the promise for this
         // session.

@@ -147,7 +147,10 @@ class DownloadModule(private val reactContext: ReactApplicationContext) :
                     totalBytes = totalBytes.toLong(),
                     status = DownloadStatus.QUEUED
                 )
-                dao.upsert(task)
+                // A task whose worker is still queued or running keeps its row, because KEEP below
+                // drops this request and that worker goes on with the stored state.
+                val running = workManager.getWorkInfosForUniqueWork(taskId).get().any { !it.state.isFinished }
+                if (!running) dao.upsert(task)
 
                 // Runs expedited while quota remains and falls back to ordinary work when it is
                 // exhausted. It waits for any connected network. The worker receives only the id
@@ -164,8 +167,7 @@ class DownloadModule(private val reactContext: ReactApplicationContext) :
                     .build()
 
                 // KEEP leaves any pending or running work named taskId in place and drops this
-                // request. The row above has already been rewritten by then, so a repeated start
-                // overwrites the record while the earlier worker keeps going.
+                // request, so a repeated start changes neither the record nor the earlier worker.
                 workManager.enqueueUniqueWork(
                     taskId,
                     ExistingWorkPolicy.KEEP,

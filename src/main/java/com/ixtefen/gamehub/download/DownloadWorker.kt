@@ -154,9 +154,10 @@ class DownloadWorker(
 
         val response = client.newCall(requestBuilder.build()).execute()
 
-        // Any non-2xx response throws here, so doWork records the task as FAILED with this message
-        // and returns failure.
+        // Any non-2xx response is closed and throws here, so doWork records the task as FAILED with
+        // this message and returns failure.
         if (!response.isSuccessful && response.code != 206) {
+            response.close()
             throw Exception("HTTP ${response.code}: ${response.message}")
         }
 
