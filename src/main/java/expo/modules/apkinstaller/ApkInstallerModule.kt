@@ -283,7 +283,7 @@ class ApkInstallerModule : Module() {
         val zipFile = java.util.zip.ZipFile(file)
         val extractedApkFiles = mutableListOf<File>()
         try {
-            // 1. manifest.json: used for package context and diagnostics.
+            // manifest.json: used for package context and diagnostics.
             var manifestPackageName: String? = null
             val manifestEntry = zipFile.getEntry("manifest.json")
             if (manifestEntry != null) {
@@ -293,7 +293,7 @@ class ApkInstallerModule : Module() {
                 Log.d(TAG, "XAPK manifest: packageName=$manifestPackageName")
             }
 
-            // 2. List APK and OBB entries.
+            // List APK and OBB entries.
             val apkEntries = zipFile.entries().asSequence()
                 .filter { it.name.lowercase().endsWith(".apk") }
                 .toList()
@@ -313,7 +313,7 @@ class ApkInstallerModule : Module() {
             for (e in apkEntries) { totalApkSize += e.size.coerceAtLeast(0) }
             Log.d(TAG, "XAPK: ${apkEntries.size} APK(s) totalSize=$totalApkSize, ${obbEntries.size} OBB(s)")
 
-            // 3. Copy APK entries to internal cache for PackageInstaller session.
+            // Copy APK entries to internal cache for PackageInstaller session.
             val apkEntryMap = mutableMapOf<java.util.zip.ZipEntry, File>()
             // apkEntryMap is a LinkedHashMap, so splits are written in archive order and "first"
             // below is the first APK in the archive.
@@ -329,7 +329,7 @@ class ApkInstallerModule : Module() {
                 apkEntryMap[entry] = outFile
             }
 
-            // 3.5. Resolve the package name from the APK binary.
+            // Resolve the package name from the APK binary.
             // manifest.json package_name can differ from the actual APK
             // packageName inside the archive; OBB deploy uses the APK value.
             val firstApkPkg = getApkPackageName(context, apkEntryMap.values.first())
@@ -358,7 +358,7 @@ class ApkInstallerModule : Module() {
                 return
             }
 
-            // 4. Create PackageInstaller split session.
+            // Create PackageInstaller split session.
             val packageInstaller = context.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL
@@ -370,7 +370,7 @@ class ApkInstallerModule : Module() {
             // Any exception after the session opens abandons it, then rethrows to the
             // AsyncFunction catch, which rejects the promise.
             try {
-                // 5. Write each APK as a separate split.
+                // Write each APK as a separate split.
                 for ((entry, srcFile) in apkEntryMap) {
                     val outName = entry.name.substringAfterLast("/")
                     val byteCount = srcFile.length()
@@ -383,7 +383,7 @@ class ApkInstallerModule : Module() {
                     }
                 }
 
-                // 6. Deploy OBB and require success before committing the install.
+                // Deploy OBB and require success before committing the install.
                 val obbResult =
                     if (obbEntries.isEmpty()) {
                         ObbResult.skipped("No OBB entries in XAPK")
