@@ -27,7 +27,7 @@ class ApkInstallerModule : Module() {
         const val ACTION_INSTALL_RESULT = "expo.modules.apkinstaller.INSTALL_RESULT"
         // Synchronized: installs register from background threads while the receiver resolves on
         // the main thread.
-        private val pendingPromises = java.util.Collections.synchronizedMap(mutableMapOf<Int, expo.modules.kotlin.Promise>())
+        private val pendingPromises = java.util.Collections.synchronizedMap(mutableMapOf<Int, Promise>())
         private val pendingObbStatus = java.util.Collections.synchronizedMap(mutableMapOf<Int, Map<String, Any?>>())
 
         /**
@@ -108,13 +108,13 @@ class ApkInstallerModule : Module() {
             // throws NameNotFoundException and is reported as not installed.
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    context.packageManager.getPackageInfo(packageName, android.content.pm.PackageManager.PackageInfoFlags.of(0))
+                    context.packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
                 } else {
                     @Suppress("DEPRECATION")
                     context.packageManager.getPackageInfo(packageName, 0)
                 }
                 true
-            } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
+            } catch (e: PackageManager.NameNotFoundException) {
                 false
             }
         }
@@ -123,13 +123,13 @@ class ApkInstallerModule : Module() {
             val context = appContext.reactContext ?: return@Function null
             try {
                 val pkgInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    context.packageManager.getPackageInfo(packageName, android.content.pm.PackageManager.PackageInfoFlags.of(0))
+                    context.packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
                 } else {
                     @Suppress("DEPRECATION")
                     context.packageManager.getPackageInfo(packageName, 0)
                 }
                 pkgInfo.versionName
-            } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
+            } catch (e: PackageManager.NameNotFoundException) {
                 null
             }
         }
@@ -221,7 +221,7 @@ class ApkInstallerModule : Module() {
                     promise.resolve(mapOf("valid" to false, "error" to "File is empty"))
                     return@AsyncFunction
                 }
-                java.util.zip.ZipFile(file).use { zf ->
+                ZipFile(file).use { zf ->
                     val entryCount = zf.entries().asSequence().count()
                     Log.d(TAG, "validateZip: ${file.name} OK, $entryCount entries")
                     promise.resolve(mapOf("valid" to true, "entries" to entryCount))
@@ -280,7 +280,7 @@ class ApkInstallerModule : Module() {
 
         // Closed in the finally below. The early-return paths also close it, and a second close is
         // wrapped in runCatching.
-        val zipFile = java.util.zip.ZipFile(file)
+        val zipFile = ZipFile(file)
         val extractedApkFiles = mutableListOf<File>()
         try {
             // manifest.json: used for package context and diagnostics.
@@ -314,10 +314,10 @@ class ApkInstallerModule : Module() {
             Log.d(TAG, "XAPK: ${apkEntries.size} APK(s) totalSize=$totalApkSize, ${obbEntries.size} OBB(s)")
 
             // Copy APK entries to internal cache for PackageInstaller session.
-            val apkEntryMap = mutableMapOf<java.util.zip.ZipEntry, File>()
+            val apkEntryMap = mutableMapOf<ZipEntry, File>()
             // apkEntryMap is a LinkedHashMap, so splits are written in archive order and "first"
             // below is the first APK in the archive.
-            for ((_, entry) in apkEntries.withIndex()) {
+            for (entry in apkEntries) {
                 val outName = entry.name.substringAfterLast("/")
                 val outFile = File(context.cacheDir, "xapk_${System.currentTimeMillis()}_${outName}")
                 FileOutputStream(outFile).use { out ->
