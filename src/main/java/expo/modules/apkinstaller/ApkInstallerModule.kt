@@ -437,24 +437,24 @@ class ApkInstallerModule : Module() {
     private fun normalizeObbFileName(rawName: String, packageName: String): String {
         // Accepts any package segment, so a correctly shaped name for a different package is kept
         // unchanged.
-        val leveledPattern = Regex("^(main|patch)\\.\\d+\\.[A-Za-z0-9_.]+\\.obb$")
-        if (leveledPattern.matches(rawName)) return rawName
+        val canonicalPattern = Regex("^(main|patch)\\.\\d+\\.[A-Za-z0-9_.]+\\.obb$")
+        if (canonicalPattern.matches(rawName)) return rawName
 
         // XAPK exporter names: obb_type_main.VERSION.obb / obb_type_patch.VERSION.obb.
-        val standardMatch = Regex("^obb_type_(main|patch)\\.(\\d+)\\.obb$", RegexOption.IGNORE_CASE)
+        val exporterMatch = Regex("^obb_type_(main|patch)\\.(\\d+)\\.obb$", RegexOption.IGNORE_CASE)
             .matchEntire(rawName)
-        if (standardMatch != null) {
-            val type = standardMatch.groupValues[1].lowercase()
-            val version = standardMatch.groupValues[2]
+        if (exporterMatch != null) {
+            val type = exporterMatch.groupValues[1].lowercase()
+            val version = exporterMatch.groupValues[2]
             return "$type.$version.$packageName.obb"
         }
 
         // Best-effort conversion for other names like prefix_main_123_suffix.obb.
-        val phaseMatch = Regex("^(?:.*[_.])?(main|patch)[_.](\\d+)(?:[_.].*)?\\.obb$", RegexOption.IGNORE_CASE)
+        val bestEffortMatch = Regex("^(?:.*[_.])?(main|patch)[_.](\\d+)(?:[_.].*)?\\.obb$", RegexOption.IGNORE_CASE)
             .matchEntire(rawName)
-        if (phaseMatch != null) {
-            val type = phaseMatch.groupValues[1].lowercase()
-            val version = phaseMatch.groupValues[2]
+        if (bestEffortMatch != null) {
+            val type = bestEffortMatch.groupValues[1].lowercase()
+            val version = bestEffortMatch.groupValues[2]
             return "$type.$version.$packageName.obb"
         }
 
