@@ -74,11 +74,17 @@ class DownloadModuleTest {
         return id
     }
 
-    /** Meets the network constraint of the task's pending work and waits for it to end. */
-    private fun runWork(id: String): WorkInfo {
+    /** Meets the network constraint of the task's pending work, so that it runs. */
+    private fun releaseWork(id: String): UUID {
         val work = workManager.getWorkInfosForUniqueWork(id).get().single { !it.state.isFinished }
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
-        return waitFor { workManager.getWorkInfoById(work.id).get()?.takeIf { it.state.isFinished } }
+        return work.id
+    }
+
+    /** Releases the task's pending work and waits for it to end. */
+    private fun runWork(id: String): WorkInfo {
+        val work = releaseWork(id)
+        return waitFor { workManager.getWorkInfoById(work).get()?.takeIf { it.state.isFinished } }
     }
 
     private fun rows(block: (Promise) -> Unit) =
@@ -116,8 +122,7 @@ class DownloadModuleTest {
         TestServer(body, chunkDelayMs = 50).use { server ->
             val path = newPath()
             val id = start(server.url, path)
-            val work = workManager.getWorkInfosForUniqueWork(id).get().single()
-            WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
+            releaseWork(id)
             waitFor { progressEvents(id).find { (it["downloadedBytes"] as Double) > 0 } }
 
             assertEquals(true, call { module.pauseDownload(id, it) }.value)
