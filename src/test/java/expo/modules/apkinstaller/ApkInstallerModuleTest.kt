@@ -44,8 +44,8 @@ class ApkInstallerModuleTest {
         ShadowEnvironment.addExternalDir("sdcard")
     }
 
-    private fun denyAllFilesAccess() = shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
-        AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ERRORED
+    private fun setAllFilesAccess(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+        AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, mode
     )
 
     private fun call(name: String, vararg args: Any?) = definition.functions.getValue(name)(args.toList())
@@ -157,7 +157,7 @@ class ApkInstallerModuleTest {
         assertEquals("ERR_NO_APK", noApk.await().code)
 
         val withObb = zip("obb.xapk", mapOf("game.apk" to apkBytes, "main.1.com.example.game.obb" to ByteArray(10)))
-        denyAllFilesAccess()
+        setAllFilesAccess(AppOpsManager.MODE_ERRORED)
         assertEquals("ERR_NEED_STORAGE_PERMISSION", callAsync("installXapk", withObb.path).await().code)
         assertTrue(installer.allSessions.isEmpty())
     }
@@ -214,7 +214,7 @@ class ApkInstallerModuleTest {
 
     @Test
     fun manageExternalStorage_opensSettingsUntilGranted() {
-        denyAllFilesAccess()
+        setAllFilesAccess(AppOpsManager.MODE_ERRORED)
         assertEquals(false, call("hasManageExternalStoragePermission"))
         assertEquals(
             mapOf("granted" to false, "launched" to true),
@@ -224,9 +224,7 @@ class ApkInstallerModuleTest {
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.action)
         assertEquals("package:com.ixtefen.gamehub", settings.dataString)
 
-        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
-            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED
-        )
+        setAllFilesAccess(AppOpsManager.MODE_ALLOWED)
         assertEquals(true, call("hasManageExternalStoragePermission"))
         assertEquals(
             mapOf("granted" to true, "launched" to false),
